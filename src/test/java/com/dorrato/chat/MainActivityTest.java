@@ -2,6 +2,7 @@ package com.dorrato.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,9 +28,13 @@ public class MainActivityTest {
         ShadowWebView shadow = shadowOf(web);
         assertEquals("https://chat.example/", web.getUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
-        // A page finish reaches installBridge, which reads the bridge asset (not shipped yet).
+        // A page finish injects the bridge asset with its token, then hands the page its channel port.
         shadow.getWebViewClient().onPageFinished(web, web.getUrl());
-        assertEquals("文件保存组件暂不可用，请重新打开聊天页面", ShadowToast.getTextOfLatestToast());
+        String script = shadow.getLastEvaluatedJavascript();
+        assertTrue(script.contains("window.__qyOfferBlobDownload") && script.contains("\"qy-channel-"));
+        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        assertEquals(1, shadow.getCreatedPorts().size());
+        assertNull(ShadowToast.getTextOfLatestToast());
         // The download listener opens the picker; its back-out reaches result and ends the save.
         ShadowActivity screen = shadowOf(activity);
         for (int i = 0; i < 2; i++) {

@@ -15,10 +15,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebMessage;
 import android.webkit.WebView;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -31,7 +33,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -49,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -147,6 +153,7 @@ public class NativeDownloadsTest {
     }
 
     @Test public void cancelNewPageAndDestroyDropTheSave() throws Exception {
+        RoboWebMessagePort oldPage = bridge();
         download(base + "/slow", null, -1); Uri first = pick("c1.bin");
         until(() -> requests.size() == 1);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -160,10 +167,47 @@ public class NativeDownloadsTest {
         until(() -> Docs.deleted.contains(second));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(ShadowToast.getTextOfLatestToast());
+        // The old channel is closed, and the next page load installs a fresh one.
+        assertTrue(oldPage.getConnectedPort().isClosed());
+        assertTrue(bridge() != oldPage);
 
         download(base + "/slow", null, -1); Uri third = pick("c3.bin");
         controller.destroy();
         until(() -> Docs.deleted.contains(third));
+    }
+
+    @Test public void savesABlobStreamedByThePage() throws Exception {
+        RoboWebMessagePort page = bridge();
+        page.postMessage(new WebMessage("{\"op\":\"offer\",\"id\":\"blob-1\",\"name\":\"p.png\",\"size\":70000,\"mime\":\"image/png\"}"));
+        pick("p.png");
+        expect(page, "{\"op\":\"start\",\"id\":\"blob-1\"}");
+        chunk(page, "blob-1", 0, 0, 65536);
+        expect(page, "{\"op\":\"ack\",\"id\":\"blob-1\",\"offset\":65536}");
+        chunk(page, "blob-1", 65536, 65536, 70000);
+        expect(page, "{\"op\":\"ack\",\"id\":\"blob-1\",\"offset\":70000}");
+        page.postMessage(new WebMessage("{\"op\":\"done\",\"id\":\"blob-1\"}"));
+        expect(page, "{\"op\":\"complete\",\"id\":\"blob-1\"}");
+        assertEquals(SAVED, ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(BODY, Files.readAllBytes(Docs.file("p.png").toPath()));
+    }
+
+    @Test public void failsAWrongOrStalledBlobSaveAndRefusesForeignBlobs() throws Exception {
+        RoboWebMessagePort page = bridge();
+        page.postMessage(new WebMessage("{\"op\":\"offer\",\"id\":\"blob-2\",\"name\":\"q.png\",\"size\":70000}"));
+        Uri wrong = pick("q.png");
+        expect(page, "{\"op\":\"start\",\"id\":\"blob-2\"}");
+        chunk(page, "blob-2", 5, 0, 65536);
+        until(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()) && Docs.deleted.contains(wrong));
+
+        ShadowToast.reset();
+        page.postMessage(new WebMessage("{\"op\":\"offer\",\"id\":\"blob-3\",\"name\":\"r.png\",\"size\":70000}"));
+        Uri stalled = pick("r.png");
+        expect(page, "{\"op\":\"start\",\"id\":\"blob-3\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        until(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()) && Docs.deleted.contains(stalled));
+
+        download("blob:https://other.example/1", null, -1);
+        assertEquals("暂不支持保存这个链接", ShadowToast.getTextOfLatestToast());
     }
 
     private void download(String url, String disposition, long size) { shadowOf(web).getDownloadListener().onDownloadStart(url, "TestAgent", disposition, "application/octet-stream", size); }
@@ -176,6 +220,25 @@ public class NativeDownloadsTest {
         Uri uri = Uri.parse("content://test.docs/" + name);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         return uri;
+    }
+
+    /**
+     * Finishes a page load, so that the bridge is injected, and returns the page's end of the channel.
+     */
+    private RoboWebMessagePort bridge() {
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(null);
+        List<RoboWebMessagePort[]> ports = shadowOf(web).getCreatedPorts();
+        return ports.get(ports.size() - 1)[1];
+    }
+
+    private static void chunk(RoboWebMessagePort page, String id, long offset, int from, int to) {
+        String data = Base64.getEncoder().encodeToString(Arrays.copyOfRange(BODY, from, to));
+        page.postMessage(new WebMessage("{\"op\":\"chunk\",\"id\":\"" + id + "\",\"offset\":" + offset + ",\"data\":\"" + data + "\"}"));
+    }
+
+    private static void expect(RoboWebMessagePort page, String message) throws InterruptedException {
+        until(() -> { List<String> received = page.getReceivedMessages(); return !received.isEmpty() && message.equals(received.get(received.size() - 1)); });
     }
 
     private static void until(BooleanSupplier done) throws InterruptedException {
